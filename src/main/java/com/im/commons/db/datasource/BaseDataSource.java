@@ -365,7 +365,8 @@ public abstract class BaseDataSource extends DriverManagerDataSource {
             if (differentConnection) {
                 flushConnections(false);
             }
-        } else {
+        }
+        if (poolingDelegate == null) {
             this.currentUrl = url;
             this.lastConnectionProps = (Properties)newConnectionProps.clone();
             
@@ -424,7 +425,7 @@ public abstract class BaseDataSource extends DriverManagerDataSource {
             
             List<String> removedKeys = Lists.newArrayList(Maps.fromProperties(lastProps).keySet());
             removedKeys.removeAll(newProps.keySet());
-            getLogging().logProperties( newProps, removedKeys, "Removed");
+            getLogging().logProperties( lastProps, removedKeys, "Removed");
             
             List<String> lastPropsKeys = Lists.newArrayList(Maps.fromProperties(lastProps).keySet());
             for (String key : lastPropsKeys) {
