@@ -2207,7 +2207,8 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
      * wants to process.  Don't build foreign key constraint 
      * info, since it is already built.
      */
-    protected List<DBConstraintInfo> buildConstraintInfosImpl(String dbSchemaName, 
+    @Override
+    public List<DBConstraintInfo> buildConstraintInfosForTable(String dbSchemaName, 
     		String tableName, 
     		List<DBColInfo> collsInTable, 
     		boolean useCache) {

@@ -285,6 +285,7 @@ public class DBIndexInfoReader extends AbstractMetaDataReader implements ResultS
                 processIndex();
                 processTable();
                 currentTable = table;
+                currentIndex = index;
                 this.indexData = null;
             } 
 

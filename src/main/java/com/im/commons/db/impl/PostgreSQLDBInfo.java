@@ -1,0 +1,44 @@
+package com.im.commons.db.impl;
+
+import com.im.commons.db.DBType;
+import com.im.commons.db.ddl.AbstractDBInfo;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Database info of PostgreSQL.
+ */
+public class PostgreSQLDBInfo extends AbstractDBInfo {
+
+    // 'text'::character varying, NULL::integer, 42
+    private static final Pattern CAST_DEFAULT = Pattern.compile("(?s)\\(?('(.*)'|[^:]*?)\\)?::[\\w .\\[\\]\"]+");
+
+    public PostgreSQLDBInfo(String quoteString) {
+        super(DBType.POSTGRESQL, quoteString);
+    }
+
+    @Override
+    public boolean isSupportsSchemas() {
+        return true;
+    }
+
+    /**
+     * Gives the value of a literal default without its cast and quotes;
+     * other expressions are given as they are.
+     */
+    @Override
+    public String prepareDefaultFromDatabaseMetadata(String defaultValue, ColumnSQLType columnType) {
+        if (defaultValue == null) {
+            return null;
+        }
+        Matcher m = CAST_DEFAULT.matcher(defaultValue);
+        if (!m.matches()) {
+            return defaultValue;
+        }
+        if (m.group(2) != null) {
+            return m.group(2).replace("''", "'");
+        }
+        return "NULL".equalsIgnoreCase(m.group(1)) ? null : m.group(1);
+    }
+}

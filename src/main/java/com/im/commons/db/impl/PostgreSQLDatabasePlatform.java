@@ -1,0 +1,80 @@
+package com.im.commons.db.impl;
+
+import com.im.commons.db.AbstractDatabasePlatform;
+import com.im.commons.db.ddl.DBDatabaseInfo;
+import com.im.commons.db.util.SchemaQualifiedName;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Set;
+
+import javax.sql.DataSource;
+
+/**
+ * The platform of PostgreSQL.
+ */
+public class PostgreSQLDatabasePlatform extends AbstractDatabasePlatform {
+
+    public PostgreSQLDatabasePlatform(DataSource dataSource) {
+        super(dataSource);
+    }
+
+    @Override
+    protected DBDatabaseInfo createDatabaseInfo(String quoteString) {
+        return new PostgreSQLDBInfo(quoteString);
+    }
+
+    @Override
+    protected void readPropertyTables(Set<String> tables, ResultSet rs) throws SQLException {
+        readPropertyTablesWithSchema(tables, rs);
+    }
+
+    @Override
+    public String sqlNow() {
+        return "SELECT CURRENT_TIMESTAMP";
+    }
+
+    @Override
+    public String sqlAlterColumnRequired(String schemaName, String tableName, String columnName, String columnType, String defaultValue, boolean required) {
+        return "ALTER TABLE " + SchemaQualifiedName.schemaPlusTable(schemaName, tableName)
+                + " ALTER COLUMN " + columnName + (required ? " SET NOT NULL" : " DROP NOT NULL");
+    }
+
+    /**
+     * The new name of a table takes no schema.
+     */
+    @Override
+    public String sqlAlterTableName(String oldSchemaPlusTable, String newSchemaPlusTable) {
+        return super.sqlAlterTableName(oldSchemaPlusTable, SchemaQualifiedName.valueOf(newSchemaPlusTable).getTable());
+    }
+
+    @Override
+    public String sqlRebuildIndex(String columnName, String indexName) {
+        return "REINDEX INDEX " + indexName;
+    }
+
+    @Override
+    public String sqlAlterColumnDefault(SchemaQualifiedName tableName, String columnName, Class<?> columnType, String columnTypeNative, String columnTypeShortName, String defaultValue, boolean setOrDropNull) {
+        return alterColumnDefault(this, tableName + " ALTER COLUMN " + columnName, columnType, columnTypeNative, defaultValue);
+    }
+
+    /**
+     * The table is given schema qualified; its second parameter is the column.
+     */
+    @Override
+    public String sqlAlterColumnDefault(String tableSchemaName, String tableName, String columnTypeNative, String columnTypeShortName, String defaultValue, boolean setOrDropNull) {
+        return sqlAlterColumnDefault(SchemaQualifiedName.valueOf(tableSchemaName), tableName, String.class, columnTypeNative, columnTypeShortName, defaultValue, setOrDropNull);
+    }
+
+    /**
+     * @return ALTER TABLE table ALTER [COLUMN] column SET DEFAULT literal, or DROP DEFAULT for a null default
+     */
+    static String alterColumnDefault(AbstractDatabasePlatform platform, String tableAndColumn, Class<?> columnType, String columnTypeNative, String defaultValue) {
+        if (defaultValue == null) {
+            return "ALTER TABLE " + tableAndColumn + " DROP DEFAULT";
+        }
+        DBDatabaseInfo.ColumnSQLType colType = DBDatabaseInfo.ColumnSQLType.findByName(platform.getDBInfo().fixNativeType(columnTypeNative));
+        return "ALTER TABLE " + tableAndColumn + " SET DEFAULT "
+                + platform.getDBInfo().convertAndWriteVariable(columnType.getName(), colType, defaultValue);
+    }
+}
