@@ -1663,6 +1663,27 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     
     
     /**
+     * @return ALTER TABLE table ALTER COLUMN column SET DEFAULT literal, or DROP DEFAULT for a null default
+     */
+    @Override
+    public String sqlAlterColumnDefault(SchemaQualifiedName tableName, String columnName, Class<?> columnType, String columnTypeNative, String columnTypeShortName, String defaultValue, boolean setOrDropNull) {
+        String alter = "ALTER TABLE " + tableName + " ALTER COLUMN " + columnName;
+        if (defaultValue == null) {
+            return alter + " DROP DEFAULT";
+        }
+        DBDatabaseInfo.ColumnSQLType colType = DBDatabaseInfo.ColumnSQLType.findByName(getDBInfo().fixNativeType(columnTypeNative));
+        return alter + " SET DEFAULT " + getDBInfo().convertAndWriteVariable(columnType.getName(), colType, defaultValue);
+    }
+
+    /**
+     * The table is given schema qualified; its second parameter is the column.
+     */
+    @Override
+    public String sqlAlterColumnDefault(String tableSchemaName, String tableName, String columnTypeNative, String columnTypeShortName, String defaultValue, boolean setOrDropNull) {
+        return sqlAlterColumnDefault(SchemaQualifiedName.valueOf(tableSchemaName), tableName, String.class, columnTypeNative, columnTypeShortName, defaultValue, setOrDropNull);
+    }
+
+    /**
      * Drop a constraint.
      * @param schemaPlusTable where the drop the constraint from.
      * @param constraintName the name of the constraint.

@@ -194,7 +194,7 @@ public abstract class AbstractPlatformTest {
             platform.sqlAddColumn(t1, "EXTRA", Integer.class.getName(), integer.getNativeType(), integer.columnDefinition(), "5", false),
             platform.sqlAlterColumnName(t1, "EXTRA", "EXTRA2", integer.columnDefinition()),
             platform.sqlAlterColumnSize(t1, "NOTE", info.nativeType(Types.VARCHAR, null, 40).columnDefinition()),
-            platform.sqlAlterColumnRequired(schema, "T1", "NOTE", text.getNativeType(), null, true),
+            platform.sqlAlterColumnRequired(schema, "T1", "NOTE", info.nativeType(Types.VARCHAR, null, 40).columnDefinition(), null, true),
             platform.sqlAlterColumnDefault(new SchemaQualifiedName(schema, "T1"), "NOTE", String.class, text.getNativeType(), null, "a'b", false),
             platform.sqlRebuildIndex("NOTE", q("IX_T1_NOTE")),
             platform.sqlCreateView(q("V_T1"), "SELECT ID, NOTE FROM " + t1)

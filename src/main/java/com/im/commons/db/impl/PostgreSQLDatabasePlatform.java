@@ -52,29 +52,4 @@ public class PostgreSQLDatabasePlatform extends AbstractDatabasePlatform {
     public String sqlRebuildIndex(String columnName, String indexName) {
         return "REINDEX INDEX " + indexName;
     }
-
-    @Override
-    public String sqlAlterColumnDefault(SchemaQualifiedName tableName, String columnName, Class<?> columnType, String columnTypeNative, String columnTypeShortName, String defaultValue, boolean setOrDropNull) {
-        return alterColumnDefault(this, tableName + " ALTER COLUMN " + columnName, columnType, columnTypeNative, defaultValue);
-    }
-
-    /**
-     * The table is given schema qualified; its second parameter is the column.
-     */
-    @Override
-    public String sqlAlterColumnDefault(String tableSchemaName, String tableName, String columnTypeNative, String columnTypeShortName, String defaultValue, boolean setOrDropNull) {
-        return sqlAlterColumnDefault(SchemaQualifiedName.valueOf(tableSchemaName), tableName, String.class, columnTypeNative, columnTypeShortName, defaultValue, setOrDropNull);
-    }
-
-    /**
-     * @return ALTER TABLE table ALTER [COLUMN] column SET DEFAULT literal, or DROP DEFAULT for a null default
-     */
-    static String alterColumnDefault(AbstractDatabasePlatform platform, String tableAndColumn, Class<?> columnType, String columnTypeNative, String defaultValue) {
-        if (defaultValue == null) {
-            return "ALTER TABLE " + tableAndColumn + " DROP DEFAULT";
-        }
-        DBDatabaseInfo.ColumnSQLType colType = DBDatabaseInfo.ColumnSQLType.findByName(platform.getDBInfo().fixNativeType(columnTypeNative));
-        return "ALTER TABLE " + tableAndColumn + " SET DEFAULT "
-                + platform.getDBInfo().convertAndWriteVariable(columnType.getName(), colType, defaultValue);
-    }
 }

@@ -1,0 +1,39 @@
+package com.im.commons.db.impl;
+
+import com.im.commons.db.DBType;
+import com.im.commons.db.ddl.AbstractDBInfo;
+
+/**
+ * Database info of MySQL and MariaDB, whose databases are the schemas.
+ */
+public class MySQLDBInfo extends AbstractDBInfo {
+
+    public MySQLDBInfo(String quoteString) {
+        super(DBType.MYSQL, quoteString);
+        unsupportedDatabaseOperations.add(DatabaseOperation.REBUILD_INDEX);
+    }
+
+    @Override
+    public boolean isSupportsSchemas() {
+        return true;
+    }
+
+    @Override
+    public String prepareDefaultFromDatabaseMetadata(String defaultValue, ColumnSQLType columnType) {
+        return unquoteDefault(defaultValue);
+    }
+
+    /**
+     * Gives the value of a quoted literal default; NULL gives null, other
+     * expressions are given as they are.
+     */
+    static String unquoteDefault(String defaultValue) {
+        if (defaultValue == null || "NULL".equalsIgnoreCase(defaultValue)) {
+            return null;
+        }
+        if (defaultValue.length() > 1 && defaultValue.startsWith("'") && defaultValue.endsWith("'")) {
+            return defaultValue.substring(1, defaultValue.length() - 1).replace("''", "'");
+        }
+        return defaultValue;
+    }
+}
