@@ -1,6 +1,10 @@
 package com.im.commons.db;
 
+import com.google.common.base.Strings;
 import com.im.commons.base.ThreadContext;
+import com.im.commons.db.columnhandling.ColumnHandler;
+import com.im.commons.db.columnhandling.ColumnHandlerManager;
+import com.im.commons.db.columnhandling.impl.DefaultDBValueHandler;
 import com.im.commons.db.datasource.BaseDataSource;
 import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.db.ddl.DBConstraintInfo;
@@ -10,6 +14,18 @@ import com.im.commons.db.ddl.DBIndexInfo;
 import com.im.commons.db.ddl.DBTableInfo;
 import com.im.commons.db.ddl.DBTableInfoProxy;
 import com.im.commons.db.ddl.LazyLoader;
+import com.im.commons.db.dml.SQLElementFactory;
+import com.im.commons.db.dml.SQLJoin;
+import com.im.commons.db.dml.SQLSelectColumn;
+import com.im.commons.db.dml.SQLSelectElement;
+import com.im.commons.db.dml.SQLSelectStatement;
+import com.im.commons.db.dml.SQLUpdateStatement;
+import com.im.commons.db.dml.SQLWhereClauseCompositeElement;
+import com.im.commons.db.dml.SQLWhereClauseTermElement;
+import com.im.commons.db.dml.SortColumn;
+import com.im.commons.db.dml.TableColumn;
+import com.im.commons.db.dml.TableDefinition;
+import com.im.commons.db.dml.TermEncoder;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFFeedback;
 
@@ -18,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -32,6 +49,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -76,7 +94,13 @@ public abstract class AbstractPlatformTest {
             "CREATE INDEX IX_PARENT_NAME_CODE ON " + q("PARENT") + " (NAME, CODE DESC)",
             "CREATE TABLE " + q("CHILD") + " (ID INTEGER NOT NULL, PARENT_ID INTEGER, NOTE VARCHAR(100),"
                 + " CONSTRAINT PK_CHILD PRIMARY KEY (ID), CONSTRAINT FK_CHILD_PARENT FOREIGN KEY (PARENT_ID) REFERENCES " + q("PARENT") + " (ID))",
-            "CREATE VIEW " + q("V_CHILD") + " AS SELECT C.ID, P.NAME FROM " + q("CHILD") + " C JOIN " + q("PARENT") + " P ON P.ID = C.PARENT_ID"
+            "CREATE VIEW " + q("V_CHILD") + " AS SELECT C.ID, P.NAME FROM " + q("CHILD") + " C JOIN " + q("PARENT") + " P ON P.ID = C.PARENT_ID",
+            "INSERT INTO " + q("PARENT") + " (ID, NAME, CODE) VALUES (1, 'alpha', 'A')",
+            "INSERT INTO " + q("PARENT") + " (ID, NAME, CODE) VALUES (2, 'beta', 'B')",
+            "INSERT INTO " + q("PARENT") + " (ID, NAME) VALUES (3, 'gamma')",
+            "INSERT INTO " + q("CHILD") + " (ID, PARENT_ID, NOTE) VALUES (10, 1, 'x')",
+            "INSERT INTO " + q("CHILD") + " (ID, PARENT_ID, NOTE) VALUES (11, 1, 'y')",
+            "INSERT INTO " + q("CHILD") + " (ID, PARENT_ID, NOTE) VALUES (12, 2, 'z')"
         }, false);
         AbstractDatabasePlatform.clearAllCaches(ds.getConnectionUrl());
     }
@@ -320,5 +344,185 @@ public abstract class AbstractPlatformTest {
         assertTrue(platform.buildJChemPropertyTableNames().contains(q("JCHEM_PROPS")));
         assertFalse(platform.getJChemPropertyTableNames().contains(q("PARENT")));
         platform.executeDDL(platform.sqlDropTable(q("JCHEM_PROPS")), false);
+    }
+
+    /** @return the column of the table by its name, as the database writes it */
+    private TableColumn column(DBTableInfo table, String name, int jdbcType) {
+        return new TableColumn(new TableDefinition(table), byName(table.getColumns(), DBColInfo::getColumnName).get(name).getColumnName(), jdbcType);
+    }
+
+    private List<List<Object>> rows(String sql, Object... args) {
+        return jt.query(sql, (rs, i) -> {
+            List<Object> row = new ArrayList<>();
+            for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                Object value = rs.getObject(c);
+                row.add(value instanceof Number ? (Object) ((Number) value).intValue() : value);
+            }
+            return row;
+        }, args);
+    }
+
+    @Test
+    void selectStatementsRunWithJoinsListsOrderAndGrouping() {
+        DBTableInfo parent = table("PARENT");
+        DBTableInfo child = table("CHILD");
+        TableColumn parentId = column(parent, "ID", Types.INTEGER);
+        TableColumn name = column(parent, "NAME", Types.VARCHAR);
+        TableColumn childParent = column(child, "PARENT_ID", Types.INTEGER);
+        TableColumn note = column(child, "NOTE", Types.VARCHAR);
+        SQLElementFactory f = new SQLElementFactory(platform.getDBInfo());
+        SQLJoin join = new SQLJoin(new SQLJoin.Path(Collections.singletonList(parentId), Collections.singletonList(childParent)));
+
+        SQLSelectStatement s = f.createSelectStatement();
+        s.addSelectElement(new SQLSelectColumn(name, SQLJoin.NO_JOIN));
+        s.addSelectElement(new SQLSelectColumn(note, join));
+        SQLWhereClauseCompositeElement or = SQLElementFactory.createOrClause();
+        or.addElement(f.createWhereClauseInListElement(note, Arrays.asList("x", "z")));
+        or.addElement(f.createWhereClauseTermElement(name, SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS, Collections.singletonList("beta")));
+        s.addWhereClauseElement(or, SQLWhereClauseCompositeElement.Type.AND);
+        s.addWhereClauseElement(f.createWhereClauseNotInListElement(note, new Object[]{"y"}), SQLWhereClauseCompositeElement.Type.AND);
+        s.getOrderByClause().addColumns(new SortColumn(note, false));
+        assertEquals(Arrays.asList(Arrays.asList("beta", "z"), Arrays.asList("alpha", "x")), rows(s.generateSql()));
+
+        // lists longer than the database takes are split; the last chunk holds one value
+        int max = platform.getDBInfo().getMaxElementsInList();
+        List<Integer> many = new ArrayList<>();
+        for (int i = 3; i < max + 3; i++) {
+            many.add(i);
+        }
+        many.add(1);
+        SQLSelectStatement in = f.sqlSelectInList(Collections.singletonList(new SQLSelectColumn(parentId, SQLJoin.NO_JOIN)), parentId, many);
+        in.getOrderByClause().addColumns(new SortColumn(parentId, true));
+        assertEquals(Arrays.asList(Arrays.asList(1), Arrays.asList(3)), rows(in.generateSql()));
+        SQLSelectStatement notIn = f.createSelectStatement();
+        notIn.addSelectElement(new SQLSelectColumn(parentId, SQLJoin.NO_JOIN));
+        notIn.addWhereClauseElement(f.createWhereClauseNotInListElement(parentId, many), SQLWhereClauseCompositeElement.Type.AND);
+        assertEquals(Arrays.asList(Arrays.asList(2)), rows(notIn.generateSql()));
+
+        SQLSelectStatement grouped = f.createSelectStatement();
+        grouped.addSelectElement(new SQLSelectColumn(childParent, SQLJoin.NO_JOIN));
+        grouped.addSelectElement(f.createSelectFunction(new TableDefinition(child), "COUNT(*)", "CNT"));
+        grouped.getGroupByClause().addColumns(childParent);
+        grouped.getOrderByClause().addColumns(new SortColumn(childParent, false));
+        assertEquals(Arrays.asList(Arrays.asList(2, 1), Arrays.asList(1, 2)), rows(grouped.generateSql()));
+        grouped = f.createSelectStatement();
+        grouped.addSelectElement(new SQLSelectColumn(childParent, SQLJoin.NO_JOIN));
+        grouped.addSelectElement(f.createSelectFunction(new TableDefinition(child), "COUNT(*)", "CNT"));
+        grouped.getGroupByClause().addColumns(childParent).setRollup(true);
+        if (db.type == DBType.POSTGRESQL) {
+            assertThrows(UnsupportedOperationException.class, grouped::generateSql);
+        } else {
+            assertTrue(rows(grouped.generateSql()).contains(Arrays.asList(null, 3)));
+        }
+
+        assertEquals(Arrays.asList(Arrays.asList(1), Arrays.asList(2)), rows(f.sqlSelectDistinct(new TableDefinition(child), new String[]{childParent.getColumn()}).generateSql()));
+        List<SQLSelectElement> noteOnly = Collections.singletonList(new SQLSelectColumn(note, SQLJoin.NO_JOIN));
+        assertEquals(Arrays.asList(Arrays.asList("z")), rows(f.sqlSelectPS(noteOnly, childParent).generateSql(), 2));
+        assertEquals(Arrays.asList(Arrays.asList("y")), rows(f.sqlSelectPSmore(noteOnly, Arrays.asList(childParent, column(child, "ID", Types.INTEGER))).generateSql(), 1, 11));
+    }
+
+    @Test
+    void updateStatementChangesTheSelectedRows() {
+        DBTableInfo child = table("CHILD");
+        TableColumn note = column(child, "NOTE", Types.VARCHAR);
+        TableColumn childParent = column(child, "PARENT_ID", Types.INTEGER);
+        TransactionTemplate tx = new TransactionTemplate(platform.getTransactionManager());
+        tx.executeWithoutResult(status -> {
+            SQLUpdateStatement u = new SQLUpdateStatement(new TermEncoder(platform.getDBInfo()));
+            u.setTable(new SchemaQualifiedName(schema, child.getName()));
+            u.setIdColumnName(column(child, "ID", Types.INTEGER).getColumn());
+            u.addValue(note.getColumn(), Types.VARCHAR, "w'q");
+            u.bindVariable(childParent.getColumn());
+            u.addWhereClause(new SQLElementFactory(platform.getDBInfo()).createWhereClauseTermElement(note, SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS, Collections.singletonList("y")),
+                    SQLWhereClauseCompositeElement.Type.AND);
+            assertEquals(Arrays.asList(Arrays.asList(11, "y", 1)), rows(u.createSelectSql()));
+            assertEquals(1, jt.update(u.generateSql(), 2));
+            assertEquals(Arrays.asList(Arrays.asList(2, "w'q")), rows("SELECT PARENT_ID, NOTE FROM " + q("CHILD") + " WHERE ID = 11"));
+
+            SQLUpdateStatement all = new SQLUpdateStatement(new TermEncoder(platform.getDBInfo()));
+            all.setTable(new SchemaQualifiedName(schema, child.getName()));
+            all.addValue(note.getColumn(), Types.VARCHAR, "all");
+            all.setUpdateAllRows();
+            assertEquals(3, jt.update(all.generateSql()));
+            status.setRollbackOnly();
+        });
+        assertEquals(Arrays.asList(Arrays.asList("y")), rows("SELECT NOTE FROM " + q("CHILD") + " WHERE ID = 11"));
+    }
+
+    @Test
+    void columnHandlersBindAndReadEachJavaTypeAndLiteralsGiveDefaults() {
+        DBDatabaseInfo info = platform.getDBInfo();
+        Class<?>[] types = {String.class, String.class, byte[].class, Date.class, Boolean.class, Float.class, Double.class, Integer.class, Long.class};
+        int[] jdbcTypes = {Types.VARCHAR, Types.CLOB, Types.BLOB, Types.TIMESTAMP, Types.BOOLEAN, Types.REAL, Types.DOUBLE, Types.INTEGER, Types.BIGINT};
+        Object[] values = {"it's", Strings.repeat("long text ", 500), new byte[]{1, 2, 3}, new Date(1577934245000L), true, 1.5f, 2.25, 42, 1L << 40};
+        List<DBDatabaseInfo.NativeType> nativeTypes = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < types.length; i++) {
+            nativeTypes.add(jdbcTypes[i] == Types.VARCHAR ? info.nativeType(Types.VARCHAR, null, 40) : info.nativeType(jdbcTypes[i], null));
+            names.add("C" + i);
+        }
+        platform.executeDDL(platform.sqlCreateTable(q("VALS"), nativeTypes, names), false);
+        try {
+            Map<String, DBColInfo> cols = byName(table("VALS").getColumns(), DBColInfo::getColumnName);
+            List<ColumnHandler> handlers = new ArrayList<>();
+            StringBuilder placeholders = new StringBuilder();
+            for (int i = 0; i < types.length; i++) {
+                DBColInfo col = cols.get("C" + i);
+                handlers.add(new ColumnHandlerManager<>(types[i], info).createColumnHandler(col.getColumnName(), col.getJdbcType(), col.getColumnType()));
+                placeholders.append(i > 0 ? ", " : "").append(handlers.get(i).createPlaceHolder());
+            }
+            jt.update("INSERT INTO " + q("VALS") + " (" + String.join(", ", names) + ") VALUES (" + placeholders + ")", ps -> {
+                for (int i = 0; i < values.length; i++) {
+                    handlers.get(i).bindValue(ps, i + 1, values[i]);
+                }
+            });
+            jt.query("SELECT * FROM " + q("VALS"), rs -> {
+                for (int i = 0; i < values.length; i++) {
+                    Object read = handlers.get(i).readValue(rs);
+                    if (read instanceof byte[]) {
+                        assertArrayEquals((byte[]) values[i], (byte[]) read);
+                    } else {
+                        assertEquals(values[i] instanceof Date ? ((Date) values[i]).getTime() : values[i], read instanceof Date ? ((Date) read).getTime() : read, "C" + i);
+                    }
+                }
+            });
+
+            DBColInfo c7 = cols.get("C7");
+            DefaultDBValueHandler<Integer> valueHandler = new DefaultDBValueHandler<>(new String[]{c7.getColumnName()}, new int[]{c7.getJdbcType()},
+                    new DBDatabaseInfo.ColumnSQLType[]{c7.getColumnType()}, Integer.class, new Class[]{Integer.class}, info);
+            jt.update("UPDATE " + q("VALS") + " SET C7 = ?", ps -> valueHandler.bindVariable(ps, 7, new int[]{1}));
+            assertEquals(Collections.singletonList(7), jt.query("SELECT C7 FROM " + q("VALS"), valueHandler.createRowMapper()));
+
+            Object[][] defaults = {
+                {String.class, info.nativeType(Types.VARCHAR, null, 20), "it's", "it's"},
+                {Integer.class, info.nativeType(Types.INTEGER, null), "7", 7},
+                {Boolean.class, info.nativeType(Types.BOOLEAN, null), "true", true},
+                {Date.class, info.nativeType(Types.DATE, null), "2020-01-02", java.sql.Date.valueOf("2020-01-02")},
+                {Date.class, info.nativeType(Types.TIMESTAMP, null), "2020-01-02 03:04:05", java.sql.Timestamp.valueOf("2020-01-02 03:04:05")}
+            };
+            for (int i = 0; i < defaults.length; i++) {
+                DBDatabaseInfo.NativeType nt = (DBDatabaseInfo.NativeType) defaults[i][1];
+                platform.executeDDL(platform.sqlAddColumn(q("VALS"), "D" + i, ((Class<?>) defaults[i][0]).getName(), nt.getNativeType(),
+                        nt.columnDefinition(), (String) defaults[i][2], false), false);
+            }
+            jt.update("INSERT INTO " + q("VALS") + " (C0) VALUES ('d')");
+            Map<String, Object> row = jt.queryForMap("SELECT D0, D1, D2, D3, D4 FROM " + q("VALS") + " WHERE C0 = 'd'");
+            for (int i = 0; i < defaults.length; i++) {
+                Object value = row.get("D" + i);
+                Object expected = defaults[i][3];
+                if (expected instanceof Boolean) {
+                    value = value instanceof Number ? ((Number) value).intValue() != 0 : value;
+                } else if (expected instanceof Integer) {
+                    value = ((Number) value).intValue();
+                } else if (expected instanceof java.sql.Date) {
+                    value = value instanceof java.time.LocalDate ? java.sql.Date.valueOf((java.time.LocalDate) value) : value;
+                } else if (expected instanceof java.sql.Timestamp) {
+                    value = value instanceof java.time.LocalDateTime ? java.sql.Timestamp.valueOf((java.time.LocalDateTime) value) : value;
+                }
+                assertEquals(expected, value, "D" + i);
+            }
+        } finally {
+            platform.executeDDL(platform.sqlDropTable(q("VALS")), false);
+        }
     }
 }

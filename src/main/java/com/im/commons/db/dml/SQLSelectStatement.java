@@ -219,12 +219,12 @@ public final class SQLSelectStatement {
 			buf.append(whereBuf);
 		}
 		
-		if (orderByClause != null) {
-			orderByClause.appendTo(buf, encoder);
-		}
-		
 		if (groupByClause != null) {
 			groupByClause.appendTo(buf, encoder);
+		}
+		
+		if (orderByClause != null) {
+			orderByClause.appendTo(buf, encoder);
 		}
 		
 		final String sql = buf.toString();

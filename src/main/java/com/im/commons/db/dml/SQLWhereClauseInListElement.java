@@ -204,7 +204,7 @@ final class SQLWhereClauseInListElement extends SQLWhereClauseLeafElement {
 	
 	
 	/**
-	 * Renders a chunk of values that contain a single value using [column] = [value]
+	 * Renders a chunk of values that contain a single value using [column] = [value], or [column] <> [value] for NOT IN
 	 * 
 	 * @param buf
 	 * @param chunk
@@ -216,7 +216,7 @@ final class SQLWhereClauseInListElement extends SQLWhereClauseLeafElement {
 		Preconditions.checkState(chunk.size() == 1, "Should be called with chunk of size 1.");
 		
 		buf.append(encoder.encodeTableColumnRef(tableColumn.getTable().getName(), tableColumn.getColumn()));
-		buf.append(" = ");
+		buf.append(inClauseType == ListType.IN ? " = " : " <> ");
 		buf.append(encoder.encodeLiteral(chunk.get(0), tableColumn.getJdbcType()));
 		buf.append("\n");
 	}

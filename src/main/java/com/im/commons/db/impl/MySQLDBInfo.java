@@ -1,6 +1,7 @@
 package com.im.commons.db.impl;
 
 import com.im.commons.db.DBType;
+import com.im.commons.db.SQLWriterRegistry;
 import com.im.commons.db.ddl.AbstractDBInfo;
 
 /**
@@ -10,6 +11,9 @@ public class MySQLDBInfo extends AbstractDBInfo {
 
     public MySQLDBInfo(String quoteString) {
         super(DBType.MYSQL, quoteString);
+        addSQLWriter(ColumnSQLType.DATE, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd"));
+        addSQLWriter(ColumnSQLType.TIMESTAMP, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd HH:mm:ss"));
+        addSQLWriter(ColumnSQLType.DATETIME, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd HH:mm:ss"));
         unsupportedDatabaseOperations.add(DatabaseOperation.REBUILD_INDEX);
     }
 

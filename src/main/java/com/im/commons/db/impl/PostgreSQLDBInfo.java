@@ -1,6 +1,7 @@
 package com.im.commons.db.impl;
 
 import com.im.commons.db.DBType;
+import com.im.commons.db.SQLWriterRegistry;
 import com.im.commons.db.ddl.AbstractDBInfo;
 
 import java.util.regex.Matcher;
@@ -16,6 +17,8 @@ public class PostgreSQLDBInfo extends AbstractDBInfo {
 
     public PostgreSQLDBInfo(String quoteString) {
         super(DBType.POSTGRESQL, quoteString);
+        addSQLWriter(ColumnSQLType.DATE, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd"));
+        addSQLWriter(ColumnSQLType.TIMESTAMP, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd HH:mm:ss"));
     }
 
     @Override
