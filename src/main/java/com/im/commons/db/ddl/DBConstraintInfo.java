@@ -124,7 +124,13 @@ public class DBConstraintInfo implements AbstractInfo, Serializable {
         for (DBTableInfo ti : old) {
 
             if (ti.schemaPlusTable().equalsIgnoreCase(parentID)) {
-                DBTableInfo nueTInfo = ti.updateUniqueConstraintInfos(new ArrayList<DBConstraintInfo>());
+                List<DBConstraintInfo> constraints = new ArrayList<DBConstraintInfo>();
+                for (DBConstraintInfo constraint : ti.getUniqueConstraints()) {
+                    if (!constraint.getConstraintName().equalsIgnoreCase(constraintName)) {
+                        constraints.add(constraint);
+                    }
+                }
+                DBTableInfo nueTInfo = ti.updateUniqueConstraintInfos(constraints);
                 nue[i] = nueTInfo;
             } else {
                 nue[i] = ti;

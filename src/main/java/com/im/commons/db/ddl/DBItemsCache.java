@@ -410,6 +410,9 @@ public final class DBItemsCache {
                     TableSetInfo c = e.getValue().clone();
                     clone.tsiCache.put(key, c);
                 }
+                for (Map.Entry<String, Set<String>> e : tableNames.entrySet()) {
+                    clone.tableNames.put(e.getKey(), new HashSet<String>(e.getValue()));
+                }
                 clone.usedSchemas = new ArrayList<String>();
                 clone.usedSchemas.addAll(usedSchemas);
                 clone.allSchemas = new ArrayList<String>();

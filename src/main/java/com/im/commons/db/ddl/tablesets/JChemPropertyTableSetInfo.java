@@ -36,7 +36,11 @@ public class JChemPropertyTableSetInfo extends TableSetInfo {
 
     @Override
     public JChemPropertyTableSetInfo clone() {
-        JChemPropertyTableSetInfo nue = new JChemPropertyTableSetInfo(tableInfos[0].copy());
+        JChemPropertyTableSetInfo nue = new JChemPropertyTableSetInfo();
+        nue.tableInfos = new DBTableInfo[tableInfos.length];
+        for (int i = 0; i < tableInfos.length; ++i) {
+            nue.tableInfos[i] = tableInfos[i].copy();
+        }
         return nue;
     }
 }
