@@ -147,7 +147,7 @@ public final class Log4Jdbc4Setup {
         // static constants
         setIfEmpty("log4jdbc.dump.sql.maxlinelength", "0");
         setIfEmpty("log4jdbc.dump.sql.addsemicolon", "true");
-        setIfEmpty("log4jdbc.trim.sql ", "false");
+        setIfEmpty("log4jdbc.trim.sql", "false");
         setIfEmpty("log4jdbc.debug.stack.prefix", "com.im");
 
         LOG4JDBC_SQLONLY.setFilter(F.PREFIX);

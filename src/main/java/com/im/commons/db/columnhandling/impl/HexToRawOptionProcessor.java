@@ -8,7 +8,9 @@ import org.netbeans.api.sendopts.CommandException;
 import org.netbeans.spi.sendopts.Env;
 import org.netbeans.spi.sendopts.Option;
 import org.netbeans.spi.sendopts.OptionProcessor;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = OptionProcessor.class)
 public class HexToRawOptionProcessor extends OptionProcessor {
     
     private static final String OPTION_LONGNAME = "useHexToRaw";
