@@ -11,7 +11,6 @@ import java.sql.SQLException;
 
 public class ConnectionHandler {
 
-    private final boolean multiThreaded;
     private Connection connection;
     private String propertyTable;
     private String driver;
@@ -24,7 +23,6 @@ public class ConnectionHandler {
     }
 
     public ConnectionHandler(boolean multiThreaded) {
-        this.multiThreaded = multiThreaded;
     }
 
     public Connection getConnection() {
@@ -33,10 +31,6 @@ public class ConnectionHandler {
 
     public void setConnection(Connection connection) {
         this.connection = connection;
-    }
-
-    public String getPropertyTable() {
-        return propertyTable;
     }
 
     public void setPropertyTable(String propertyTable) {
@@ -87,10 +81,5 @@ public class ConnectionHandler {
             connection.close();
             connection = null;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionHandler[url=" + url + ", propertyTable=" + propertyTable + ", multiThreaded=" + multiThreaded + "]";
     }
 }

@@ -6,16 +6,10 @@ package beldetia.jchem.file;
 
 public class ProgressWriter {
 
-    private final String message;
-    private final int minimum;
-    private final int maximum;
     private volatile long progress;
     private volatile boolean canceled;
 
     public ProgressWriter(String message, int minimum, int maximum) {
-        this.message = message;
-        this.minimum = minimum;
-        this.maximum = maximum;
     }
 
     public long getProgress() {
@@ -32,10 +26,5 @@ public class ProgressWriter {
 
     public void setCanceled(boolean canceled) {
         this.canceled = canceled;
-    }
-
-    @Override
-    public String toString() {
-        return message + " [" + minimum + ".." + maximum + "]: " + progress;
     }
 }
