@@ -5,11 +5,13 @@ import java.sql.SQLException;
 
 import org.apache.commons.dbcp2.DelegatingConnection;
 import org.apache.commons.pool2.ObjectPool;
+import org.apache.commons.pool2.impl.BaseGenericObjectPool;
 
 /**
  * The connection a thread shares while it holds it: each
  * {@link BaseDataSource#getConnection()} adds a reference, each close removes
- * one, and the last close hands the pooled connection back.
+ * one, and the last close hands the pooled connection back. Once the data
+ * source has closed its pool, the first close ends the connection.
  */
 final class BdsDelegatingConnection extends DelegatingConnection<Connection> {
 
@@ -42,7 +44,7 @@ final class BdsDelegatingConnection extends DelegatingConnection<Connection> {
     @Override
     public void close() throws SQLException {
         synchronized (this) {
-            if (isClosedInternal() || --referenceCount > 0) {
+            if (isClosedInternal() || --referenceCount > 0 && !((BaseGenericObjectPool<?>) pool).isClosed()) {
                 return;
             }
         }

@@ -53,6 +53,7 @@ class BaseDataSourceTest {
 
             Connection c3 = ds.getConnection();
             assertNotSame(c1, c3);
+            assertSame(c3, ds.getConnection());
             ds.close();
             assertTrue(c3.isClosed());
         } finally {
@@ -65,12 +66,14 @@ class BaseDataSourceTest {
     void urlChangeOnOpenDataSourceGoesOnWithNewPool(TestDatabase db) throws Exception {
         BaseDataSource ds = db.dataSource();
         try {
-            ds.getConnection().close();
+            Connection held = ds.getConnection();
+            ds.getConnection();
             String newUrl = db.url + (db == TestDatabase.DERBY ? ";" : db.url.contains("?") ? "&" : "?");
             ds.setUrl(newUrl);
             try (Connection c = ds.getConnection()) {
                 assertFalse(c.isClosed());
             }
+            assertTrue(held.isClosed());
             assertEquals(newUrl, ds.getConnectionUrl());
         } finally {
             ds.close();
