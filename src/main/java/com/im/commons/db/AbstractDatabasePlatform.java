@@ -61,6 +61,7 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.jdbc.CannotGetJdbcConnectionException;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.jdbc.support.MetaDataAccessException;
@@ -359,7 +360,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
         return dbInfo;
     }
 
-    private SqlTemplates getSqlTemplates() {
+    protected SqlTemplates getSqlTemplates() {
         return SqlTemplates.get(DbHandle.forUri(((BaseDataSource) getDataSource()).getUrl()));
     }
 
@@ -616,22 +617,40 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
     }
 
     /**
-     * Build sequence infos.
+     * Reads a row of the "sql-metadata-sequences" template: type, name, minimum,
+     * maximum, last value and increment of a sequence.
+     */
+    protected static final RowMapper<DBSequenceInfo> SEQUENCE_INFO_MAPPER = (rs, row) -> new DBSequenceInfo(
+            rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5), rs.getString(6));
+
+    /**
+     * Build sequence infos from the "sql-metadata-sequences" template (? the schema);
+     * a database without that template has no sequences.
      *
      * @param schema Optional schema name
      */
     @Override
     public List<DBSequenceInfo> buildSequenceInfo(String schema) {
-        return Collections.emptyList();
+        String sql = getSqlTemplates().getSql("sql-metadata-sequences");
+        if (sql == null) {
+            return Collections.emptyList();
+        }
+        return getJdbcTemplate().query(sql, SEQUENCE_INFO_MAPPER, schema);
     }
 
     /**
      * Build a named sequence info object.
      *
      * @param schema The optional name of the schema
+     * @return null when the schema has no sequence of that name
      */
     @Override
     public DBSequenceInfo buildSequenceInfo(String schema, String seqName) {
+        for (DBSequenceInfo info : buildSequenceInfo(schema)) {
+            if (info.getSequenceName().equalsIgnoreCase(seqName)) {
+                return info;
+            }
+        }
         return null;
     }
 

@@ -11,6 +11,7 @@ import com.im.commons.db.ddl.DBConstraintInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.ddl.DBForeignKeyInfo;
 import com.im.commons.db.ddl.DBIndexInfo;
+import com.im.commons.db.ddl.DBSequenceInfo;
 import com.im.commons.db.ddl.DBTableInfo;
 import com.im.commons.db.ddl.DBTableInfoProxy;
 import com.im.commons.db.ddl.LazyLoader;
@@ -217,12 +218,13 @@ public abstract class AbstractPlatformTest {
             platform.sqlAddForeignKey("FK_T2_T1", t2, t1, new String[]{"T1_ID"}, new String[]{"ID"}, "CASCADE", null),
             platform.sqlAddColumn(t1, "EXTRA", Integer.class.getName(), integer.getNativeType(), integer.columnDefinition(), "5", false),
             platform.sqlAlterColumnName(t1, "EXTRA", "EXTRA2", integer.columnDefinition()),
-            platform.sqlAlterColumnSize(t1, "NOTE", info.nativeType(Types.VARCHAR, null, 40).columnDefinition()),
-            platform.sqlAlterColumnRequired(schema, "T1", "NOTE", info.nativeType(Types.VARCHAR, null, 40).columnDefinition(), null, true),
+            platform.sqlAlterColumnRequired(schema, "T1", "NOTE", text.columnDefinition(), null, true),
             platform.sqlAlterColumnDefault(new SchemaQualifiedName(schema, "T1"), "NOTE", String.class, text.getNativeType(), null, "a'b", false),
-            platform.sqlRebuildIndex("NOTE", q("IX_T1_NOTE")),
-            platform.sqlCreateView(q("V_T1"), "SELECT ID, NOTE FROM " + t1)
+            platform.sqlRebuildIndex("NOTE", q("IX_T1_NOTE"))
         }, false);
+        // the size changes alone: NOT NULL and the default stay
+        platform.executeDDL(new String[]{platform.sqlAlterColumnSize(t1, "NOTE", info.nativeType(Types.VARCHAR, null, 40).columnDefinition()),
+            platform.sqlCreateView(q("V_T1"), "SELECT ID, NOTE FROM " + t1)}, false);
         DBTableInfo ti1 = table("T1");
         Map<String, DBColInfo> cols = byName(ti1.getColumns(), DBColInfo::getColumnName);
         assertEquals(upper("ID", "NOTE", "EXTRA2"), upper(cols.keySet()));
@@ -242,6 +244,10 @@ public abstract class AbstractPlatformTest {
         platform.executeDDL(platform.sqlCreateSequence(seq), false);
         assertEquals(1, jt.queryForObject(platform.sqlRetrieveSequence(seq), Integer.class));
         assertEquals(2, jt.queryForObject(platform.sqlRetrieveSequence(seq), Integer.class));
+        DBSequenceInfo seqInfo = platform.buildSequenceInfo(schema).stream().filter(i -> i.getSequenceName().equalsIgnoreCase("SEQ_T1")).findFirst().get();
+        assertEquals("1", seqInfo.getIncrement());
+        assertEquals(seqInfo.getSequenceName(), platform.buildSequenceInfo(schema, "SEQ_T1").getSequenceName());
+        assertNull(platform.buildSequenceInfo(schema, "SEQ_NONE"));
 
         platform.executeDDL(new String[]{
             platform.sqlDropSequence(seq),
@@ -266,6 +272,23 @@ public abstract class AbstractPlatformTest {
 
         platform.executeDDL(new String[]{platform.sqlDropTable(q("T2B")), platform.sqlDropTable(t1)}, false);
         assertEquals(upper("CHILD", "PARENT"), upper(platform.getTableNames(schema)));
+    }
+
+    @Test
+    void offeredForeignKeyActionsAreAcceptedAndKept() {
+        DBDatabaseInfo info = platform.getDBInfo();
+        for (boolean onDelete : new boolean[]{false, true}) {
+            for (String action : onDelete ? info.supportedForeignKeyOnDeleteValues() : info.supportedForeignKeyOnUpdateValues()) {
+                platform.executeDDL(new String[]{"CREATE TABLE " + q("FKA") + " (ID INTEGER DEFAULT 1)", platform.sqlAddForeignKey("FK_FKA", q("FKA"),
+                        q("PARENT"), new String[]{"ID"}, new String[]{"ID"}, onDelete ? action : null, onDelete ? null : action)}, false);
+                DBForeignKeyInfo fk = table("FKA").getImportedFKInfo().get(0);
+                platform.executeDDL(platform.sqlDropTable(q("FKA")), false);
+                // Derby's metadata gives an update rule that follows the delete rule
+                if (onDelete || db.type != DBType.DERBY) {
+                    assertEquals(action, onDelete ? fk.getDeleteAction() : fk.getUpdateAction());
+                }
+            }
+        }
     }
 
     @Test

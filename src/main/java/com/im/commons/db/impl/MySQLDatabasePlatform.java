@@ -1,11 +1,16 @@
 package com.im.commons.db.impl;
 
 import com.im.commons.db.AbstractDatabasePlatform;
+import com.im.commons.db.ddl.DBColInfo;
 import com.im.commons.db.ddl.DBDatabaseInfo;
+import com.im.commons.db.ddl.DBSequenceInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import javax.sql.DataSource;
@@ -41,6 +46,29 @@ public class MySQLDatabasePlatform extends AbstractDatabasePlatform {
     public String sqlAlterColumnRequired(String schemaName, String tableName, String columnName, String columnType, String defaultValue, boolean required) {
         return "ALTER TABLE " + SchemaQualifiedName.schemaPlusTable(schemaName, tableName) + " MODIFY " + columnName + " "
                 + sqlFullColumnDefinition(String.class.getName(), getDBInfo().fixNativeType(columnType), columnType, defaultValue, required);
+    }
+
+    /**
+     * MODIFY restates the whole column: its NOT NULL and default are read and restated.
+     */
+    @Override
+    public String sqlAlterColumnSize(String schemaPlusTable, String columnName, String columnDefinition) {
+        SchemaQualifiedName table = SchemaQualifiedName.valueOf(schemaPlusTable);
+        DBColInfo column = buildColumnInfoForColumn(table.getSchema(), table.getTable(), columnName);
+        return sqlAlterColumnRequired(table.getSchema(), table.getTable(), columnName, columnDefinition, column.getDefaultValue(), column.isRequired());
+    }
+
+    /**
+     * A sequence is a table whose one row holds its values.
+     */
+    @Override
+    public List<DBSequenceInfo> buildSequenceInfo(String schema) {
+        List<DBSequenceInfo> infos = new ArrayList<>();
+        for (String name : getJdbcTemplate().queryForList(getSqlTemplates().getSql("sql-metadata-sequence-names"), String.class, schema)) {
+            String sql = MessageFormat.format(getSqlTemplates().getSql("sql-metadata-sequences"), SchemaQualifiedName.schemaPlusTable(schema, name));
+            infos.add(getJdbcTemplate().queryForObject(sql, SEQUENCE_INFO_MAPPER, name));
+        }
+        return infos;
     }
 
     /**
