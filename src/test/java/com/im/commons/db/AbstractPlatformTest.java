@@ -438,6 +438,11 @@ public abstract class AbstractPlatformTest {
             assertTrue(rows(grouped.generateSql()).contains(Arrays.asList(null, 3)));
         }
 
+        SQLSelectStatement distinct = f.createSelectStatement();
+        distinct.setDistinct(true);
+        distinct.addSelectElement(new SQLSelectColumn(name, SQLJoin.NO_JOIN));
+        distinct.getOrderByClause().addColumns(new SortColumn(parentId, false));
+        assertEquals(Arrays.asList("gamma", "beta", "alpha"), rows(distinct.generateSql()).stream().map(r -> r.get(0)).collect(Collectors.toList()));
         assertEquals(Arrays.asList(Arrays.asList(1), Arrays.asList(2)), rows(f.sqlSelectDistinct(new TableDefinition(child), new String[]{childParent.getColumn()}).generateSql()));
         List<SQLSelectElement> noteOnly = Collections.singletonList(new SQLSelectColumn(note, SQLJoin.NO_JOIN));
         assertEquals(Arrays.asList(Arrays.asList("z")), rows(f.sqlSelectPS(noteOnly, childParent).generateSql(), 2));
@@ -454,13 +459,13 @@ public abstract class AbstractPlatformTest {
             SQLUpdateStatement u = new SQLUpdateStatement(new TermEncoder(platform.getDBInfo()));
             u.setTable(new SchemaQualifiedName(schema, child.getName()));
             u.setIdColumnName(column(child, "ID", Types.INTEGER).getColumn());
-            u.addValue(note.getColumn(), Types.VARCHAR, "w'q");
+            u.addValue(note.getColumn(), Types.VARCHAR, "w'q\\n\\");
             u.bindVariable(childParent.getColumn());
             u.addWhereClause(new SQLElementFactory(platform.getDBInfo()).createWhereClauseTermElement(note, SQLWhereClauseTermElement.SQL_OPERATORS.EQUALS, Collections.singletonList("y")),
                     SQLWhereClauseCompositeElement.Type.AND);
             assertEquals(Arrays.asList(Arrays.asList(11, "y", 1)), rows(u.createSelectSql()));
             assertEquals(1, jt.update(u.generateSql(), 2));
-            assertEquals(Arrays.asList(Arrays.asList(2, "w'q")), rows("SELECT PARENT_ID, NOTE FROM " + q("CHILD") + " WHERE ID = 11"));
+            assertEquals(Arrays.asList(Arrays.asList(2, "w'q\\n\\")), rows("SELECT PARENT_ID, NOTE FROM " + q("CHILD") + " WHERE ID = 11"));
 
             SQLUpdateStatement all = new SQLUpdateStatement(new TermEncoder(platform.getDBInfo()));
             all.setTable(new SchemaQualifiedName(schema, child.getName()));
@@ -515,6 +520,25 @@ public abstract class AbstractPlatformTest {
                     new DBDatabaseInfo.ColumnSQLType[]{c7.getColumnType()}, Integer.class, new Class[]{Integer.class}, info);
             jt.update("UPDATE " + q("VALS") + " SET C7 = ?", ps -> valueHandler.bindVariable(ps, 7, new int[]{1}));
             assertEquals(Collections.singletonList(7), jt.query("SELECT C7 FROM " + q("VALS"), valueHandler.createRowMapper()));
+
+            // TRUE and FALSE on a boolean and on a number column
+            jt.update("INSERT INTO " + q("VALS") + " (C0, C4, C7) VALUES ('f', ?, 0)", false);
+            SQLElementFactory f = new SQLElementFactory(info);
+            DBTableInfo vals = table("VALS");
+            for (String c : new String[]{"C4", "C7"}) {
+                for (SQLWhereClauseTermElement.SQL_OPERATORS op : new SQLWhereClauseTermElement.SQL_OPERATORS[]{SQLWhereClauseTermElement.SQL_OPERATORS.TRUE, SQLWhereClauseTermElement.SQL_OPERATORS.FALSE}) {
+                    SQLSelectStatement s = f.createSelectStatement();
+                    s.addSelectElement(new SQLSelectColumn(column(vals, "C0", Types.VARCHAR), SQLJoin.NO_JOIN));
+                    s.addWhereClauseElement(f.createWhereClauseTermElement(column(vals, c, cols.get(c).getJdbcType()), op), SQLWhereClauseCompositeElement.Type.AND);
+                    assertEquals(Arrays.asList(Arrays.asList(op == SQLWhereClauseTermElement.SQL_OPERATORS.TRUE ? "it's" : "f")), rows(s.generateSql()), c + " " + op);
+                }
+            }
+            if (db.type != DBType.DERBY) {
+                // text written for a binary column is a literal of its bytes
+                byte[] bytes = "a'b\\c".getBytes();
+                jt.update("UPDATE " + q("VALS") + " SET C2 = " + handlers.get(2).writeValue(bytes) + " WHERE C0 = 'f'");
+                assertArrayEquals(bytes, jt.queryForObject("SELECT C2 FROM " + q("VALS") + " WHERE C0 = 'f'", byte[].class));
+            }
 
             Object[][] defaults = {
                 {String.class, info.nativeType(Types.VARCHAR, null, 20), "it's", "it's"},

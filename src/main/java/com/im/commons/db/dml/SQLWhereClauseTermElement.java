@@ -5,6 +5,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import static com.im.commons.db.dml.SQLWhereClauseTermElement.SQL_OPERATORS.*;
 import static java.util.Arrays.asList;
 
+import java.sql.Types;
 import java.util.List;
 import java.util.Set;
 
@@ -378,11 +379,11 @@ public final class SQLWhereClauseTermElement extends SQLWhereClauseLeafElement {
          
       } else if (operator == FALSE) {
          buf.append(tablePlusCol);
-         buf.append(" = 0");
+         buf.append(" = ").append(falseValue());
         
       } else if (operator == TRUE) {
          buf.append(tablePlusCol);
-         buf.append(" != 0 ");
+         buf.append(" != ").append(falseValue()).append(' ');
          
       } else if (operator == IGNORE) {
          // IGNORE renders nothing
@@ -390,6 +391,15 @@ public final class SQLWhereClauseTermElement extends SQLWhereClauseLeafElement {
       } else {
          throw new RuntimeException("Invalid operator: " + operator);
       }
+   }
+   
+   
+   /**
+    * @return the false value of the column: FALSE for a boolean column, 0 for a number
+    */
+   private String falseValue() {
+      int jdbcType = tableColumn1.getJdbcType();
+      return jdbcType == Types.BOOLEAN || jdbcType == Types.BIT ? "FALSE" : "0";
    }
    
    
@@ -482,10 +492,10 @@ public final class SQLWhereClauseTermElement extends SQLWhereClauseLeafElement {
          buf.append(")");
       } else if (operator == FALSE) {
          buf.append(tablePlusCol);
-         buf.append(" = 0");
+         buf.append(" = ").append(falseValue());
       } else if (operator == TRUE) {
          buf.append(tablePlusCol);
-         buf.append(" != 0 ");
+         buf.append(" != ").append(falseValue()).append(' ');
       } else if (operator == IGNORE) {
          // IGNORE renders nothing
       } else {

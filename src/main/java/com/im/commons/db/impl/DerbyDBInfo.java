@@ -14,6 +14,7 @@ public class DerbyDBInfo extends AbstractDBInfo {
         addSQLWriter(ColumnSQLType.DATE, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd"));
         addSQLWriter(ColumnSQLType.TIMESTAMP, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd HH:mm:ss"));
         unsupportedDatabaseOperations.add(DatabaseOperation.REBUILD_INDEX);
+        unsupportedDatabaseOperations.add(DatabaseOperation.SELECT_DISTINCT_WITH_ORDER_BY_WHEN_COLUMN_NOT_AMONG_SELECT_COLS);
     }
 
     @Override

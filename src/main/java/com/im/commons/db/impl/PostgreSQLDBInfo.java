@@ -19,6 +19,9 @@ public class PostgreSQLDBInfo extends AbstractDBInfo {
         super(DBType.POSTGRESQL, quoteString);
         addSQLWriter(ColumnSQLType.DATE, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd"));
         addSQLWriter(ColumnSQLType.TIMESTAMP, new SQLWriterRegistry.SQLDateWriter("''{0}''", "yyyy-MM-dd HH:mm:ss"));
+        // a bytea literal reads a backslash as an escape
+        addSQLWriter(ColumnSQLType.BYTEA, MySQLDBInfo.BACKSLASH_STRING_WRITER);
+        unsupportedDatabaseOperations.add(DatabaseOperation.SELECT_DISTINCT_WITH_ORDER_BY_WHEN_COLUMN_NOT_AMONG_SELECT_COLS);
     }
 
     @Override
