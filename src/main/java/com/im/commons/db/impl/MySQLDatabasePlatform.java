@@ -64,8 +64,9 @@ public class MySQLDatabasePlatform extends AbstractDatabasePlatform {
     @Override
     public List<DBSequenceInfo> buildSequenceInfo(String schema) {
         List<DBSequenceInfo> infos = new ArrayList<>();
+        String template = getSqlTemplates().getSql("sql-metadata-sequences");
         for (String name : getJdbcTemplate().queryForList(getSqlTemplates().getSql("sql-metadata-sequence-names"), String.class, schema)) {
-            String sql = MessageFormat.format(getSqlTemplates().getSql("sql-metadata-sequences"), SchemaQualifiedName.schemaPlusTable(schema, name));
+            String sql = MessageFormat.format(template, SchemaQualifiedName.schemaPlusTable(schema, name));
             infos.add(getJdbcTemplate().queryForObject(sql, SEQUENCE_INFO_MAPPER, name));
         }
         return infos;
