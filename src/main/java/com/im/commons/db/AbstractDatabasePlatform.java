@@ -830,7 +830,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
 
         String[] sqls = sql.split(";");
         for(String s : sqls) {
-            if(Strings.isNullOrEmpty(s)) {
+            if(s.trim().isEmpty()) {
                 continue;
             }
             jt.execute(s);

@@ -187,7 +187,10 @@ public final class JChemTableUpdater {
                     }
                 }
             } catch (InterruptedException ie) {
-                // waiting was interrupted; continue with the next table
+                // waiting was interrupted: stop the regeneration as on cancel
+                pw.setCanceled(true);
+                Thread.currentThread().interrupt();
+                throw new CancelException(NbBundle.getMessage(JChemTableUpdater.class, "EXC_upgradeCancelled"));
             }
         }
     }

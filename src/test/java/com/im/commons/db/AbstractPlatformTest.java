@@ -217,6 +217,7 @@ public abstract class AbstractPlatformTest {
             platform.sqlAddUniqueConstraint("UQ_T2_T1", t2, new String[]{"T1_ID"}),
             platform.sqlAddForeignKey("FK_T2_T1", t2, t1, new String[]{"T1_ID"}, new String[]{"ID"}, "CASCADE", null),
             platform.sqlAddColumn(t1, "EXTRA", Integer.class.getName(), integer.getNativeType(), integer.columnDefinition(), "5", false),
+            platform.sqlAddColumn(t2, "RATIO", Double.class.getName(), "DOUBLE PRECISION", "DOUBLE PRECISION", null, false),
             platform.sqlAlterColumnName(t1, "EXTRA", "EXTRA2", integer.columnDefinition()),
             platform.sqlAlterColumnRequired(schema, "T1", "NOTE", text.columnDefinition(), null, true),
             platform.sqlAlterColumnDefault(new SchemaQualifiedName(schema, "T1"), "NOTE", String.class, text.getNativeType(), null, "a'b", false),
@@ -224,7 +225,7 @@ public abstract class AbstractPlatformTest {
         }, false);
         // the size changes alone: NOT NULL and the default stay
         platform.executeDDL(new String[]{platform.sqlAlterColumnSize(t1, "NOTE", info.nativeType(Types.VARCHAR, null, 40).columnDefinition()),
-            platform.sqlCreateView(q("V_T1"), "SELECT ID, NOTE FROM " + t1)}, false);
+            platform.sqlCreateView(q("V_T1"), "SELECT ID, NOTE FROM " + t1) + ";\n"}, false);
         DBTableInfo ti1 = table("T1");
         Map<String, DBColInfo> cols = byName(ti1.getColumns(), DBColInfo::getColumnName);
         assertEquals(upper("ID", "NOTE", "EXTRA2"), upper(cols.keySet()));
@@ -406,6 +407,15 @@ public abstract class AbstractPlatformTest {
         s.addWhereClauseElement(f.createWhereClauseNotInListElement(note, new Object[]{"y"}), SQLWhereClauseCompositeElement.Type.AND);
         s.getOrderByClause().addColumns(new SortColumn(note, false));
         assertEquals(Arrays.asList(Arrays.asList("beta", "z"), Arrays.asList("alpha", "x")), rows(s.generateSql()));
+
+        // a wildcard in a CONTAINS, ENDS_WITH or STARTS_WITH value matches only itself
+        SQLSelectStatement like = f.createSelectStatement();
+        like.addSelectElement(new SQLSelectColumn(name, SQLJoin.NO_JOIN));
+        SQLWhereClauseCompositeElement likeOr = SQLElementFactory.createOrClause();
+        likeOr.addElement(f.createWhereClauseTermElement(name, SQLWhereClauseTermElement.SQL_OPERATORS.CONTAINS, Collections.singletonList("_")));
+        likeOr.addElement(f.createWhereClauseTermElement(name, SQLWhereClauseTermElement.SQL_OPERATORS.ENDS_WITH, Collections.singletonList("ta")));
+        like.addWhereClauseElement(likeOr, SQLWhereClauseCompositeElement.Type.AND);
+        assertEquals(Arrays.asList(Arrays.asList("beta")), rows(like.generateSql()));
 
         // lists longer than the database takes are split; the last chunk holds one value
         int max = platform.getDBInfo().getMaxElementsInList();

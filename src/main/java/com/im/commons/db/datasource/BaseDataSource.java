@@ -440,13 +440,16 @@ public abstract class BaseDataSource extends DriverManagerDataSource {
      * @return number of active connections in the pool
      */
     public synchronized int getNumActive() {
-        return this.connectionPool.getNumActive();
+        return this.connectionPool == null ? 0 : this.connectionPool.getNumActive();
     }
     
     /**
      * @return maximal number of connections allowed
      */
     public synchronized int getPoolSize() {
+        if (this.connectionPool == null) {
+            return getConnectionPoolConfig().getMaxTotal();
+        }
         final GenericObjectPool gop = (GenericObjectPool)this.connectionPool;
         return gop.getMaxTotal();
     }

@@ -56,7 +56,7 @@ public class DBColInfo implements AbstractInfo, Serializable {
      * Indicates if the column is required (not null)
      */
     @XmlAttribute
-    private Boolean required;
+    private boolean required;
     /**
      * The default string value of the column
      */

@@ -48,7 +48,7 @@ public interface DBDatabaseInfo extends Serializable {
         public static ColumnSQLType findByName(String name) {
             ColumnSQLType colType = null;
             try {
-                name = name.replaceAll("\\+", "_");
+                name = name.replaceAll("[+ ]", "_");
                 colType = ColumnSQLType.valueOf(name);
             }catch(Throwable t) {
                 Logger.getLogger(DBDatabaseInfo.class.getName()).log(Level.WARNING, "No ColumnSQLType for: {0}",name);

@@ -167,6 +167,16 @@ public final class DBTableInfoProxy implements DBTableInfo {
     }
 
     @Override
+    public boolean equals(Object obj) {
+        return getImpl().equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return getImpl().hashCode();
+    }
+
+    @Override
     public String toString() {
         return "DBTableInfoProxy{" + schemaPlusTable() + "," + (isLazy() ? "LAZY" : "FULL") + "}";  //NOI18N
     }

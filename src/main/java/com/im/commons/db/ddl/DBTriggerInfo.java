@@ -4,9 +4,12 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.adapters.XmlAdapter;
 import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.io.Serializable;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -49,7 +52,7 @@ public class DBTriggerInfo implements Serializable {
     private DBTriggerInfo.TriggerEventType event;
     @XmlAttribute
     private String tableName;
-    @XmlJavaTypeAdapter(MapXmlAdapter.class)
+    @XmlJavaTypeAdapter(PropertiesXmlAdapter.class)
     private Map<TriggerProperty, String> properties;
 
     public DBTriggerInfo() {
@@ -141,6 +144,32 @@ public class DBTriggerInfo implements Serializable {
      */
     public TriggerEventType getEvent() {
         return event;
+    }
+
+    /**
+     * Adapts the properties to the XML format of {@link MapXmlAdapter}, named by their enum names.
+     */
+    static final class PropertiesXmlAdapter extends XmlAdapter<MapXmlAdapter.Temp, Map<TriggerProperty, String>> {
+
+        private final MapXmlAdapter byName = new MapXmlAdapter();
+
+        @Override
+        public Map<TriggerProperty, String> unmarshal(MapXmlAdapter.Temp v) throws Exception {
+            Map<TriggerProperty, String> result = new EnumMap<>(TriggerProperty.class);
+            for (Map.Entry<String, String> entry : byName.unmarshal(v).entrySet()) {
+                result.put(TriggerProperty.valueOf(entry.getKey()), entry.getValue());
+            }
+            return result;
+        }
+
+        @Override
+        public MapXmlAdapter.Temp marshal(Map<TriggerProperty, String> v) throws Exception {
+            Map<String, String> result = new HashMap<>();
+            for (Map.Entry<TriggerProperty, String> entry : v.entrySet()) {
+                result.put(entry.getKey().name(), entry.getValue());
+            }
+            return byName.marshal(result);
+        }
     }
 
 }

@@ -14,6 +14,9 @@ import java.util.Set;
  */
 public final class SQLWhereClauseTermElement extends SQLWhereClauseLeafElement {
 
+   /** The escape clause of the LIKE patterns made by STARTS_WITH, ENDS_WITH and CONTAINS */
+   private static final String LIKE_ESCAPE = " ESCAPE '!'";
+
    private final TableColumn tableColumn1;
    
    /**
@@ -115,6 +118,7 @@ public final class SQLWhereClauseTermElement extends SQLWhereClauseLeafElement {
       checkArgument(
             operator.getPlaceholdersCount() == 1,
             "Can't use %s for columns: %s, %s",
+            operator,
             tableColumn1,
             tableColumn2);
       
@@ -320,32 +324,32 @@ public final class SQLWhereClauseTermElement extends SQLWhereClauseLeafElement {
       } else if(operator == STARTS_WITH) {
          buf.append(tablePlusCol);
          buf.append(" LIKE ");
-         buf.append(encoder.encodeLiteral(values[0].toString() + "%", tableColumn1.getJdbcType()));
+         buf.append(encoder.encodeLiteral(likeEscaped(values[0]) + "%", tableColumn1.getJdbcType())).append(LIKE_ESCAPE);
          
       } else if(operator == NOT_STARTS_WITH) {
          buf.append(tablePlusCol);
          buf.append(" NOT LIKE ");
-         buf.append(encoder.encodeLiteral(values[0].toString() + "%", tableColumn1.getJdbcType()));
+         buf.append(encoder.encodeLiteral(likeEscaped(values[0]) + "%", tableColumn1.getJdbcType())).append(LIKE_ESCAPE);
          
       } else if(operator == ENDS_WITH) {
          buf.append(tablePlusCol);
          buf.append(" LIKE ");
-         buf.append(encoder.encodeLiteral("%" + values[0].toString(), tableColumn1.getJdbcType()));
+         buf.append(encoder.encodeLiteral("%" + likeEscaped(values[0]), tableColumn1.getJdbcType())).append(LIKE_ESCAPE);
          
       } else if(operator == NOT_ENDS_WITH) {
          buf.append(tablePlusCol);
          buf.append(" NOT LIKE ");
-         buf.append(encoder.encodeLiteral("%" + values[0].toString(), tableColumn1.getJdbcType()));
+         buf.append(encoder.encodeLiteral("%" + likeEscaped(values[0]), tableColumn1.getJdbcType())).append(LIKE_ESCAPE);
          
       } else if(operator == CONTAINS) {
          buf.append(tablePlusCol);
          buf.append(" LIKE ");
-         buf.append(encoder.encodeLiteral("%" + values[0].toString() + "%", tableColumn1.getJdbcType()));
+         buf.append(encoder.encodeLiteral("%" + likeEscaped(values[0]) + "%", tableColumn1.getJdbcType())).append(LIKE_ESCAPE);
          
       } else if(operator == NOT_CONTAINS) {
          buf.append(tablePlusCol);
          buf.append(" NOT LIKE ");
-         buf.append(encoder.encodeLiteral("%" + values[0].toString() + "%", tableColumn1.getJdbcType()));
+         buf.append(encoder.encodeLiteral("%" + likeEscaped(values[0]) + "%", tableColumn1.getJdbcType())).append(LIKE_ESCAPE);
          
       } else if (operator == NULL) {
          buf.append(tablePlusCol);
@@ -391,6 +395,14 @@ public final class SQLWhereClauseTermElement extends SQLWhereClauseLeafElement {
       } else {
          throw new RuntimeException("Invalid operator: " + operator);
       }
+   }
+   
+   
+   /**
+    * @return the value with the LIKE wildcards and the escape character escaped by {@link #LIKE_ESCAPE}
+    */
+   private static String likeEscaped(Object value) {
+      return value.toString().replaceAll("[!%_]", "!$0");
    }
    
    

@@ -74,7 +74,9 @@ public class DBConstraintInfoReader extends AbstractMetaDataReader implements Ro
                     List<DBConstraintInfo> tableConstraints = schemaConstraints.get(table);
                     if (tableConstraints == null) {
                         schemaConstraints.put(table, Collections.emptyList());
-                        return schemaConstraints;
+                        CaseInsensitiveMap<List<DBConstraintInfo>> map = new CaseInsensitiveMap<>();
+                        map.put(table, Collections.emptyList());
+                        return map;
                     } else {
                         CaseInsensitiveMap<List<DBConstraintInfo>> map = new CaseInsensitiveMap<>();
                         List<DBConstraintInfo> tableCons = tableConstraints.stream().filter(dbc -> types.contains(dbc.getType())).collect(Collectors.toList());
@@ -104,7 +106,6 @@ public class DBConstraintInfoReader extends AbstractMetaDataReader implements Ro
 
     private static void queryAllConstraints(String url, JdbcTemplate jt, String sql) {
         CaseInsensitiveMap<CaseInsensitiveMap<List<DBConstraintInfo>>> schemaTables = new CaseInsensitiveMap<>();
-        ALL_CONSTRAINTS_CACHE.put(url, schemaTables);
         ResultSetExtractor<Void> rse = (ResultSet rs) -> {
             rs.setFetchSize(1000);
             while (rs.next()) {
@@ -153,6 +154,7 @@ public class DBConstraintInfoReader extends AbstractMetaDataReader implements Ro
             return null;
         };
         jt.query(sql, rse);
+        ALL_CONSTRAINTS_CACHE.put(url, schemaTables);
     }
 
     private static DBConstraintInfo.Type getConstraintType(String constraintType) {

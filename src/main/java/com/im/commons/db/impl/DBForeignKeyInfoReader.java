@@ -94,10 +94,16 @@ public class DBForeignKeyInfoReader extends AbstractMetaDataReader {
 			Preconditions.checkNotNull(schema, "schema cannot be null");
 
 			String url = ((BaseDataSource)jt.getDataSource()).getConnectionUrl();
-			initCache(ALL_EXPORTED_FK_CACHE, url, readAllForeignKeysSQL, true);
-			initCache(ALL_IMPORTED_FK_CACHE, url, readAllForeignKeysSQL, false);
-			CaseInsensitiveMap<List<DBForeignKeyInfo>> exported = ALL_EXPORTED_FK_CACHE.get(url).get(schema);
-			CaseInsensitiveMap<List<DBForeignKeyInfo>> imported = ALL_IMPORTED_FK_CACHE.get(url).get(schema);
+			CaseInsensitiveMap<List<DBForeignKeyInfo>> exported;
+			synchronized (ALL_EXPORTED_FK_CACHE) {
+				initCache(ALL_EXPORTED_FK_CACHE, url, readAllForeignKeysSQL, true);
+				exported = ALL_EXPORTED_FK_CACHE.get(url).get(schema);
+			}
+			CaseInsensitiveMap<List<DBForeignKeyInfo>> imported;
+			synchronized (ALL_IMPORTED_FK_CACHE) {
+				initCache(ALL_IMPORTED_FK_CACHE, url, readAllForeignKeysSQL, false);
+				imported = ALL_IMPORTED_FK_CACHE.get(url).get(schema);
+			}
 			Set<String> tablesWithFKs = Sets.newHashSet();
 			if (imported != null) {
 				tablesWithFKs.addAll(imported.keySet());
@@ -191,7 +197,6 @@ public class DBForeignKeyInfoReader extends AbstractMetaDataReader {
 			final String schemaCol, final String tableCol, final CaseInsensitiveMap<CaseInsensitiveMap<CaseInsensitiveMap<List<DBForeignKeyInfo>>>> cache) 
 	{
 		final CaseInsensitiveMap<CaseInsensitiveMap<List<DBForeignKeyInfo>>> schemaTables = new CaseInsensitiveMap<>();
-		cache.put(url, schemaTables);
 
 		ResultSetExtractor<Void> rse = rs -> {
 
@@ -216,7 +221,8 @@ public class DBForeignKeyInfoReader extends AbstractMetaDataReader {
 				Preconditions.checkNotNull(fkName, "fkName");
 				DBForeignKeyInfo fki = null;
 				for (DBForeignKeyInfo fk : fks) {
-					if (fkName.equals(fk.getFkName())) {
+					if (fkName.equals(fk.getFkName()) && fk.getFkTableName().equals(rs.getString("FKTABLE_NAME"))
+							&& fk.getFkSchemaName().equals(rs.getString("FKTABLE_SCHEM"))) {
 						fki = fk;
 						break;
 					}
@@ -269,6 +275,7 @@ public class DBForeignKeyInfoReader extends AbstractMetaDataReader {
 
 		sql += "ORDER BY " + schemaCol + ", " + tableCol + ", FK_NAME, KEY_SEQ \n";
 		jt.query(sql, rse);
+		cache.put(url, schemaTables);
 	}
 
 	private List<DBForeignKeyInfo> buildImportedForeignKeyInfo(String schemaName, 
@@ -278,13 +285,16 @@ public class DBForeignKeyInfoReader extends AbstractMetaDataReader {
 
 		clock.start("Building imported keys");
 		DatabaseMetaData md = jt.getDataSource().getConnection().getMetaData();
-		ResultSet rs = md.getImportedKeys(null, schemaName, tableName);
-		rs.setFetchSize(1000);
+		ResultSet rs = null;
 		try {
+			rs = md.getImportedKeys(null, schemaName, tableName);
+			rs.setFetchSize(1000);
 			return buildForeignKeyInfo(rs);
 		} finally {
 			clock.stop();
-			rs.close();
+			if (rs != null) {
+				rs.close();
+			}
 			md.getConnection().close();
 		}
 	}
@@ -296,13 +306,16 @@ public class DBForeignKeyInfoReader extends AbstractMetaDataReader {
 
 		clock.start("Building exported keys");
 		DatabaseMetaData md = jt.getDataSource().getConnection().getMetaData();
-		ResultSet rs = md.getExportedKeys(null, schemaName, tableName);
-		rs.setFetchSize(1000);
+		ResultSet rs = null;
 		try {
+			rs = md.getExportedKeys(null, schemaName, tableName);
+			rs.setFetchSize(1000);
 			return buildForeignKeyInfo(rs);
 		} finally {
 			clock.stop();
-			rs.close();
+			if (rs != null) {
+				rs.close();
+			}
 			md.getConnection().close();
 		}
 	}

@@ -120,6 +120,9 @@ public class DBIndexInfoReader extends AbstractMetaDataReader implements ResultS
                 if (tableIndexes == null) {
                     schemaIndexes.put(table, Collections.emptyList());
                 }
+                CaseInsensitiveMap<List<DBIndexInfo>> map = new CaseInsensitiveMap<>();
+                map.put(table, schemaIndexes.get(table));
+                return map;
             }
             return schemaIndexes;
         }
@@ -127,7 +130,6 @@ public class DBIndexInfoReader extends AbstractMetaDataReader implements ResultS
 
     private static void queryAllIndexes(final String url, JdbcTemplate jt, String sql) {
         final CaseInsensitiveMap<CaseInsensitiveMap<List<DBIndexInfo>>> schemaTables = new CaseInsensitiveMap<>();
-        ALL_INDEXES_CACHE.put(url, schemaTables);
         ResultSetExtractor<Void> rse = new ResultSetExtractor<Void>() {
             @Override
             public Void extractData(ResultSet rs) throws SQLException {
@@ -187,14 +189,16 @@ public class DBIndexInfoReader extends AbstractMetaDataReader implements ResultS
             }
         };
         jt.query(sql, rse);
+        ALL_INDEXES_CACHE.put(url, schemaTables);
     }
     
     protected List<DBIndexInfo> buildIndexInfoFromDMD(String schemaName, String tableName) throws SQLException {
         LOG.log(Level.FINE, "Building Index info for {0}.{1}", new Object[] {schemaName, tableName});
 		DatabaseMetaData meta = jt.getDataSource().getConnection().getMetaData();
-		ResultSet rs = meta.getIndexInfo(null, prepareNameForMetaData(schemaName), prepareNameForMetaData(tableName), false, true);
-        rs.setFetchSize(1000);
+		ResultSet rs = null;
         try {
+            rs = meta.getIndexInfo(null, prepareNameForMetaData(schemaName), prepareNameForMetaData(tableName), false, true);
+            rs.setFetchSize(1000);
             String prevIdxName       = null;
             String prevIdxType       = null;
             boolean prevIdxNonUQ     = true;
@@ -249,7 +253,9 @@ public class DBIndexInfoReader extends AbstractMetaDataReader implements ResultS
             }
             return indexes;
         } finally {
-            rs.close();
+            if (rs != null) {
+                rs.close();
+            }
             meta.getConnection().close();
         }
     }
@@ -271,6 +277,10 @@ public class DBIndexInfoReader extends AbstractMetaDataReader implements ResultS
 	 */
 	public Object extractData(ResultSet rs) throws SQLException {
 		rs.setFetchSize(1000);
+		// A previous build leaves its last table and index behind
+		this.currentTable = null;
+		this.currentIndex = null;
+		this.indexData = null;
 	    while (rs.next()) {
             String table = rs.getString("TABLE_NAME");
             String index = rs.getString("INDEX_NAME");

@@ -95,7 +95,6 @@ public final class DBTableInfoReader extends AbstractMetaDataReader {
 
     private static void queryAllTables(final String url, JdbcTemplate jt, String sql) {
         final CaseInsensitiveMap<CaseInsensitiveMap<String[]>> schemaTables = new CaseInsensitiveMap<>();
-        ALL_TABLES_CACHE.put(url, schemaTables);
         ResultSetExtractor<Void> rse = new ResultSetExtractor<Void>() {
             @Override
             public Void extractData(ResultSet rs) throws SQLException {
@@ -126,6 +125,7 @@ public final class DBTableInfoReader extends AbstractMetaDataReader {
             }
         };
         jt.query(sql, rse);
+        ALL_TABLES_CACHE.put(url, schemaTables);
     }
 
     private void getTablesAndViews(DatabaseMetaData meta, String schema, String table) throws SQLException {

@@ -159,7 +159,7 @@ public final class DBUtils {
         final String[] tokensA = Strings.isNullOrEmpty(versionA) ? new String[]{} : versionA.split("\\.");
         final String[] tokensB = Strings.isNullOrEmpty(versionB) ? new String[]{} : versionB.split("\\.");
 
-        for (int i = 0; i < Math.min(tokensA.length, tokensB.length); i++) {
+        for (int i = 0; i < Math.max(tokensA.length, tokensB.length); i++) {
             final int digitA = i < tokensA.length ? Integer.parseInt(tokensA[i]) : 0;
             final int digitB = i < tokensB.length ? Integer.parseInt(tokensB[i]) : 0;
 
@@ -172,7 +172,7 @@ public final class DBUtils {
             }
         }
 
-        //return 0 if each token in the shorter string matches the longer string
+        //return 0 if each token matches, missing tokens counting as 0
         return 0;
     }
 

@@ -10,6 +10,7 @@ import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -82,8 +83,8 @@ public final class SchemaQualifiedName implements Comparable<SchemaQualifiedName
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 67 * hash + (this.schema != null ? this.schema.toUpperCase().hashCode() : 0);
-        hash = 67 * hash + (this.table != null ? this.table.toUpperCase().hashCode() : 0);
+        hash = 67 * hash + (this.schema != null ? this.schema.toUpperCase(Locale.ROOT).hashCode() : 0);
+        hash = 67 * hash + (this.table != null ? this.table.toUpperCase(Locale.ROOT).hashCode() : 0);
         return hash;
     }
 

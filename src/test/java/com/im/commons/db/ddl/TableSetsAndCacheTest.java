@@ -13,9 +13,14 @@ import com.im.commons.db.dml.SQLJoin;
 import com.im.commons.db.util.SchemaQualifiedName;
 import com.im.commons.progress.DFFeedback;
 
+import jakarta.xml.bind.JAXBContext;
+
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -191,5 +196,27 @@ class TableSetsAndCacheTest {
         fk.removeFromModel(null, cache);
         assertFalse(cache.getTableInfo("sets.ref").getImportedFKInfo().contains(fk));
         assertFalse(cache.getTableInfo("sets.mols").getExportedFKInfo().contains(fk));
+    }
+
+    @Test
+    void aProxyEqualsItsTableAndColumnsAndTriggersGoThroughXml() throws Exception {
+        DBTableInfoImpl mols = (DBTableInfoImpl) info("mols");
+        DBTableInfoProxy proxy = new DBTableInfoProxy(mols, (s, t, feedback) -> mols);
+        assertEquals(mols, proxy);
+        assertEquals(proxy, mols);
+        assertTrue(Collections.singleton(mols).contains(proxy));
+
+        JAXBContext xml = JAXBContext.newInstance(DBColInfo.class, DBTriggerInfo.class);
+        DBColInfo col = (DBColInfo) xml.createUnmarshaller().unmarshal(new StringReader("<column name=\"c\"/>"));
+        assertFalse(col.isRequired());
+        assertEquals(new DBColInfo("c", null, false, null, null).hashCode(), col.hashCode());
+
+        Map<DBTriggerInfo.TriggerProperty, String> props = new EnumMap<>(DBTriggerInfo.TriggerProperty.class);
+        props.put(DBTriggerInfo.TriggerProperty.TYPE, "ROW");
+        StringWriter written = new StringWriter();
+        xml.createMarshaller().marshal(new DBTriggerInfo(null, "sets.trg", "sets", "trg", "src",
+                DBTriggerInfo.TriggerFiringType.A, DBTriggerInfo.TriggerEventType.I, "mols", props), written);
+        DBTriggerInfo read = (DBTriggerInfo) xml.createUnmarshaller().unmarshal(new StringReader(written.toString()));
+        assertEquals(props, read.getProperties());
     }
 }

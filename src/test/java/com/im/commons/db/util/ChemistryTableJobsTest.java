@@ -109,6 +109,12 @@ class ChemistryTableJobsTest {
             cancelled.cancelled = true;
             JChemTableUpdater again = new JChemTableUpdater(conh, ImmutableSet.of("chem.mols"));
             assertThrows(CancelException.class, () -> again.performNextAction(() -> cancelled));
+
+            // an interrupt while waiting for the worker stops as a cancel does
+            JChemTableUpdater interrupted = new JChemTableUpdater(conh, ImmutableSet.of("chem.mols"));
+            Thread.currentThread().interrupt();
+            assertThrows(CancelException.class, () -> interrupted.performNextAction(() -> feedback));
+            assertTrue(Thread.interrupted());
         } finally {
             conh.close();
         }
@@ -145,6 +151,7 @@ class ChemistryTableJobsTest {
         assertTrue(withId.startsWith("sep=! init:1!t:s!ctFilter:a,b!usrOpId:"), withId);
         assertEquals(withId.substring(withId.indexOf("usrOpId:") + 8), DBUtils.getUUIDsFromParams(new Object[]{1, withId}).get(0).toString());
 
+        assertTrue(new JChemSearchOptionsWriter().generate(options, "5.12.2.1").contains("!usrOpId:"));
         String withoutId = new JChemSearchOptionsWriter().generate(options, "5.12.2");
         assertEquals("sep=! t:s!ctFilter:a,b", withoutId);
         assertTrue(DBUtils.getUUIDsFromParams(new Object[]{withoutId}).isEmpty());

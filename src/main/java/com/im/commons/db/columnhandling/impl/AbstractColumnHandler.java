@@ -91,6 +91,7 @@ public abstract class AbstractColumnHandler<T> implements ColumnHandler<T> {
     public final void close() {
         if (this.lobc != null) {
             this.lobc.close();
+            this.lobc = null;
         }
     }
 
