@@ -279,25 +279,25 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
         int minorVersion = 0;
         
         try {
-            productName = (String)JdbcUtils.extractDatabaseMetaData(ds, "getDatabaseProductName");
+            productName = JdbcUtils.extractDatabaseMetaData(ds, "getDatabaseProductName");
         } catch (MetaDataAccessException mdae) {
             handleMetadataException(mdae);
         }
 
         try {
-            productVersion = (String)JdbcUtils.extractDatabaseMetaData(ds, "getDatabaseProductVersion");
+            productVersion = JdbcUtils.extractDatabaseMetaData(ds, "getDatabaseProductVersion");
         } catch (MetaDataAccessException mdae) {
             handleMetadataException(mdae);
         }
 
         try {
-            majorVersion = (Integer)JdbcUtils.extractDatabaseMetaData(ds, "getDatabaseMajorVersion");
+            majorVersion = JdbcUtils.extractDatabaseMetaData(ds, "getDatabaseMajorVersion");
         } catch (MetaDataAccessException mdae) {
             handleMetadataException(mdae);
         }
         
         try {
-            minorVersion = (Integer)JdbcUtils.extractDatabaseMetaData(ds, "getDatabaseMinorVersion");
+            minorVersion = JdbcUtils.extractDatabaseMetaData(ds, "getDatabaseMinorVersion");
         } catch (MetaDataAccessException mdae) {
             handleMetadataException(mdae);
         }
@@ -438,7 +438,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             return names;
         }
         catch (java.sql.SQLException sqle) {
-            throw DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(DatabasePlatform.class, "EXC_errGettingTableNames"), (String) null, sqle);
+            throw DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(DatabasePlatform.class, "EXC_errGettingTableNames"), null, sqle);
         }
         finally {
             if (rs != null) {
@@ -482,7 +482,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             tiReader.execute(schema, table, useCache);
         }
         catch (SQLException sqlex) {
-            throw DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(DatabasePlatform.class, "EXC_errGettingTableNames"), (String) null, sqlex);
+            throw DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(DatabasePlatform.class, "EXC_errGettingTableNames"), null, sqlex);
         }
 
         return tiReader.getTables();
@@ -501,7 +501,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
             tiReader.execute(schema, table, useCache);
         }
         catch (SQLException sqlex) {
-            throw DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(DatabasePlatform.class, "EXC_errGettingTableNames"), (String) null, sqlex);
+            throw DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(DatabasePlatform.class, "EXC_errGettingTableNames"), null, sqlex);
         }
 
         return tiReader.getViews();
@@ -2176,7 +2176,7 @@ public abstract class AbstractDatabasePlatform implements DatabasePlatformX {
         }
         catch(SQLException e) {
             throw DBUtils.translate(getExceptionTranslator(),
-                    NbBundle.getMessage(AbstractDatabasePlatform.class, "EXC_FailedDBInfoBuilding"), (String) null, e);
+                    NbBundle.getMessage(AbstractDatabasePlatform.class, "EXC_FailedDBInfoBuilding"), null, e);
         }
         finally {
             feedback.switchToIndeterminate();

@@ -617,7 +617,7 @@ public abstract class AbstractDBInfo implements DBDatabaseInfo {
     private abstract class AbstractDateValueColumnConvertor implements ColumnValueConvertor, Serializable {
 
         public Date prepareDate(Object value) {
-            return (Date) DataConvertorUtils.convertDate(value, null).orNull();
+            return DataConvertorUtils.convertDate(value, null).orNull();
         }
     }
 

@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import com.im.commons.db.DBType;
 import com.im.commons.db.ddl.DBDatabaseInfo;
 import com.im.commons.db.util.SchemaQualifiedName;
+import java.sql.Types;
 
 /**
  * There are certain features that differ between DB vendors that dynamic SQL queries should take into
@@ -111,10 +112,10 @@ public final class TermEncoder {
      */
     public boolean canEncode(int jdbcType) {
         switch (jdbcType) {
-            case -4: // LONGVARBINARY
-            case -3: // VARBINARY
-            case -2: // BINARY
-            case 2003: // ARRAY
+            case Types.LONGVARBINARY:
+            case Types.VARBINARY:
+            case Types.BINARY:
+            case Types.ARRAY:
                 return false;
         }
         return true;

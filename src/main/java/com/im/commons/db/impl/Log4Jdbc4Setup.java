@@ -30,7 +30,7 @@ public final class Log4Jdbc4Setup {
     public String setupLoggingFor(String jdbcConnectUrl) {
         try {
             //Find jdbc driver of LOG4JDBC loaded by other ClassLoader
-            Class.forName("net.sf.log4jdbc.DriverSpy", true, (ClassLoader) Lookup.getDefault().lookup(ClassLoader.class));
+            Class.forName("net.sf.log4jdbc.DriverSpy", true, Lookup.getDefault().lookup(ClassLoader.class));
             updateLoggers(preferences.get(PREF_JDBC_LOGGERS, null), preferences.getBoolean(PROP_LOG_SQL_STATEMENTS, false));
             return "jdbc:log4" + jdbcConnectUrl;
         } catch (Exception e) {

@@ -189,7 +189,7 @@ public final class DBUtils {
     }
 
     public static String getIdentifierQuoteString(final DataSource ds) throws MetaDataAccessException {
-        return (String) JdbcUtils.extractDatabaseMetaData(ds, "getIdentifierQuoteString");
+        return JdbcUtils.extractDatabaseMetaData(ds, "getIdentifierQuoteString");
     }
 
     /**

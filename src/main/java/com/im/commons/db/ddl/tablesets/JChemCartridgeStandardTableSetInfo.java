@@ -12,6 +12,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.sql.Types;
 import java.util.Collections;
 
 @XmlRootElement
@@ -78,8 +79,8 @@ public class JChemCartridgeStandardTableSetInfo extends JChemCartridgeAbstractTa
 
             table2indexTableJoin = new SQLJoin(
                     new SQLJoin.Path(
-                            Collections.singletonList(new TableColumn(new TableDefinition(new SchemaQualifiedName(tableInfos[0])), rowIdCol, 1111)),
-                            Collections.singletonList(new TableColumn(new TableDefinition(indexTableName), "RID", 1111))
+                            Collections.singletonList(new TableColumn(new TableDefinition(new SchemaQualifiedName(tableInfos[0])), rowIdCol, Types.OTHER)),
+                            Collections.singletonList(new TableColumn(new TableDefinition(indexTableName), "RID", Types.OTHER))
                     ));
         }
         return new SQLJoin[]{SQLJoin.NO_JOIN, table2indexTableJoin, null, null};
