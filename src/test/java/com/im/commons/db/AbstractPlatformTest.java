@@ -55,7 +55,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The jobs of a platform on its database: a schema {@code PTEST} with two tables joined by a
+ * What a platform does on its database: a schema {@code PTEST} with two tables joined by a
  * foreign key, an index on two columns, a unique constraint and a view. Each database's test
  * gives its settings and the SQL that makes the schema anew.
  */

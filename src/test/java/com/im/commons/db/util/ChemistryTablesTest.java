@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * The regeneration of chemistry tables through the stand-ins, the connection
  * handlers they work on and the search options, on PostgreSQL.
  */
-class ChemistryTableJobsTest {
+class ChemistryTablesTest {
 
     private static BaseDataSource ds;
     private static DatabasePlatform platform;
