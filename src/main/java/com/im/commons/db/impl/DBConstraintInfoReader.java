@@ -73,16 +73,13 @@ public class DBConstraintInfoReader extends AbstractMetaDataReader implements Ro
                 if (table != null) {
                     List<DBConstraintInfo> tableConstraints = schemaConstraints.get(table);
                     if (tableConstraints == null) {
-                        schemaConstraints.put(table, Collections.emptyList());
-                        CaseInsensitiveMap<List<DBConstraintInfo>> map = new CaseInsensitiveMap<>();
-                        map.put(table, Collections.emptyList());
-                        return map;
-                    } else {
-                        CaseInsensitiveMap<List<DBConstraintInfo>> map = new CaseInsensitiveMap<>();
-                        List<DBConstraintInfo> tableCons = tableConstraints.stream().filter(dbc -> types.contains(dbc.getType())).collect(Collectors.toList());
-                        map.put(table, tableCons);
-                        return map;
+                        tableConstraints = Collections.emptyList();
+                        schemaConstraints.put(table, tableConstraints);
                     }
+                    CaseInsensitiveMap<List<DBConstraintInfo>> map = new CaseInsensitiveMap<>();
+                    List<DBConstraintInfo> tableCons = tableConstraints.stream().filter(dbc -> types.contains(dbc.getType())).collect(Collectors.toList());
+                    map.put(table, tableCons);
+                    return map;
                 } else {
                     CaseInsensitiveMap<List<DBConstraintInfo>> map = new CaseInsensitiveMap<>();
                     for (Map.Entry<String, List<DBConstraintInfo>> entry : schemaConstraints.entrySet()) {

@@ -219,10 +219,11 @@ public class DBForeignKeyInfoReader extends AbstractMetaDataReader {
 				}
 				String fkName = rs.getString("FK_NAME");
 				Preconditions.checkNotNull(fkName, "fkName");
+				String fkSchema = rs.getString("FKTABLE_SCHEM");
+				String fkTable = rs.getString("FKTABLE_NAME");
 				DBForeignKeyInfo fki = null;
 				for (DBForeignKeyInfo fk : fks) {
-					if (fkName.equals(fk.getFkName()) && fk.getFkTableName().equals(rs.getString("FKTABLE_NAME"))
-							&& fk.getFkSchemaName().equals(rs.getString("FKTABLE_SCHEM"))) {
+					if (fkName.equals(fk.getFkName()) && fk.getFkTableName().equals(fkTable) && fk.getFkSchemaName().equals(fkSchema)) {
 						fki = fk;
 						break;
 					}
@@ -234,8 +235,6 @@ public class DBForeignKeyInfoReader extends AbstractMetaDataReader {
 				
 				if (fki == null) {
 					// new key
-					String fkSchema = rs.getString("FKTABLE_SCHEM");
-					String fkTable = rs.getString("FKTABLE_NAME");
 					String pkSchema = rs.getString("PKTABLE_SCHEM");
 					String pkTable = rs.getString("PKTABLE_NAME");
 					String pkName = rs.getString("PK_NAME");
